@@ -233,14 +233,15 @@ class NotificationScheduler(private var context: Context? = null) : CordovaPlugi
         for (item in all) {
             // Items whose date has passed get null from scheduleNotification and are not
             // registered again; saveNotification skips ids already stored, so the list does not
-            // grow.
+            // grow. The stored intentId is kept, so deleteNotification still finds the alarm.
             scheduleNotification(
                 item.id,
                 item.title,
                 item.body,
                 item.date,
                 item.model,
-                item.repeating
+                item.repeating,
+                item.intentId
             )
         }
     }
@@ -281,14 +282,15 @@ class NotificationScheduler(private var context: Context? = null) : CordovaPlugi
         body: String,
         date: String,
         model: String,
-        repeating: String?
+        repeating: String?,
+        intentId: Int = Random.nextInt(Int.MAX_VALUE)
     ): String? {
         val calendar: Calendar = parseDateToCalendar(date) ?: return null
 
         val notificationId = id ?: UUID.randomUUID().toString()
-        // The random intentId in [0, Int.MAX_VALUE) is the PendingIntent request code, and
-        // deleteNotification reads it back from the stored copy.
-        val item = Notification(Random.nextInt(Int.MAX_VALUE), notificationId, title, body, date, model, repeating)
+        // The intentId (random in [0, Int.MAX_VALUE) unless a stored one is rescheduled) is the
+        // PendingIntent request code, and deleteNotification reads it back from the stored copy.
+        val item = Notification(intentId, notificationId, title, body, date, model, repeating)
         val pendingIntent = createNotificationPendingIntent(item)
 
         // Only one-shot items are written to prefs; repeating ones go to AlarmManager alone, so

@@ -57,8 +57,14 @@ class NotificationSchedulerBroadcastReceiver : BroadcastReceiver() {
         try {
             val main = Class.forName(clz);
             val notification = pl.calrimex.alarmscheduler.model.Notification.fromJson(notificationJson)
+            // The raw model string goes into the extras so it stays with the notification, and into
+            // the ON_TAP intent that NotificationScheduler.onNewIntent hands to the tap listener.
+            val bundle = Bundle()
+            bundle.putString("model", notification.model)
+            // The intentId request code gives each notification a PendingIntent, and model, of its own.
             val pendingIntent = PendingIntent.getActivity(
-                context, 0, Intent(context, main),
+                context, notification.intentId,
+                Intent(context, main).setAction("ON_TAP").putExtra("$packageName.NotificationModel", bundle),
                 PendingIntent.FLAG_IMMUTABLE
             )
             val iconId = context.resources.getIdentifier(
@@ -67,9 +73,6 @@ class NotificationSchedulerBroadcastReceiver : BroadcastReceiver() {
                 packageName
             )
 
-            // The raw model string goes into the extras so it stays with the notification.
-            val bundle = Bundle()
-            bundle.putString("model", notification.model)
             val localNotification: Notification =
                 NotificationCompat.Builder(context, CHANNEL_ID)
                     .setSmallIcon(iconId)
