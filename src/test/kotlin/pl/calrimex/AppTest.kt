@@ -206,8 +206,9 @@ class AppTest {
             override fun cancel() { cancelled = true }
             override fun proceed(username: String?, password: String?) {}
         }
-        assertTrue(webView.pluginManager.getPlugin("CordovaPluginBasicAuthDialog") is CordovaPluginBasicAuthDialog)
+        // Only plugins that exist are asked: the auth plugin must be created at start-up (onload).
         assertTrue(webView.pluginManager.onReceivedHttpAuthRequest(webView, handler, "host", "realm"))
         assertTrue(cancelled)
+        assertTrue(webView.pluginManager.getPlugin("CordovaPluginBasicAuthDialog") is CordovaPluginBasicAuthDialog)
     }
 }
