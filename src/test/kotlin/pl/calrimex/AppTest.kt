@@ -103,10 +103,12 @@ class AppTest {
     }
 
     @Test
-    fun repeatingIsArmedWithItsIntervalAndNotStored() {
+    fun repeatingIsArmedWithItsIntervalStoredAndDeletable() {
         schedule("weekly", repeating = "week")
         assertEquals(7 * 24 * 60 * 60 * 1000L, alarms.scheduledAlarms.single().intervalMs)
-        assertEquals("[]", exec("getAllScheduledNotifications").results.single().strMessage)
+        assertTrue(byId("weekly").contains("week"))
+        exec("deleteNotification", "weekly")
+        assertTrue(alarms.scheduledAlarms.isEmpty())
     }
 
     @Test
@@ -123,7 +125,7 @@ class AppTest {
     fun updateReplacesStoredItemAndItsAlarm() {
         schedule("n1", title = "Old")
         val answers = exec("updateNotification", "n1", "New", "Body", inMinutes(90), "{}", null)
-        assertEquals("true", answers.results.single().strMessage)
+        assertEquals("n1", answers.results.single().strMessage)
         assertTrue(byId("n1").contains("New"))
         assertEquals(1, alarms.scheduledAlarms.size)
         val unknown = exec("updateNotification", "nope", "New", "Body", inMinutes(90), "{}", null)
@@ -133,6 +135,7 @@ class AppTest {
     @Test
     fun deleteCancelsAlarmAndUnknownIdIsAnError() {
         schedule("n1")
+        schedule("n1") // the same id again replaces its alarm
         assertEquals("true", exec("deleteNotification", "n1").results.single().strMessage)
         assertTrue(alarms.scheduledAlarms.isEmpty())
         assertEquals(null, byId("n1"))
@@ -184,7 +187,7 @@ class AppTest {
     @Test
     fun canScheduleNotificationAnswersWhatAlarmManagerAllows() {
         ShadowAlarmManager.setCanScheduleExactAlarms(false)
-        assertEquals("false", exec("canScheduleNotification").results.single().strMessage)
+        assertEquals("false", exec("canScheduleNotification").results.single().message)
     }
 
     @Test

@@ -136,7 +136,7 @@ class NotificationScheduler(private var context: Context? = null) : CordovaPlugi
             val permission = alarmManager.canScheduleExactAlarms()
             // Before Android 12 exact alarms need no grant, so true is always reported on the
             // other branch.
-            callbackContext.sendPluginResult(PluginResult(PluginResult.Status.OK, permission.toString()))
+            callbackContext.sendPluginResult(PluginResult(PluginResult.Status.OK, permission))
         } else {
             callbackContext.sendPluginResult(PluginResult(PluginResult.Status.OK, true))
         }
@@ -177,12 +177,19 @@ class NotificationScheduler(private var context: Context? = null) : CordovaPlugi
 
     fun updateNotification(args: JSONArray, callbackContext: CallbackContext) {
         val id = args.getString(0)
-        val isDeleted = deleteNotification(id, callbackContext)
+        // Only a failed delete answers here; its OK would end the callback before the new id.
+        val deleteCallbackContext = object : CallbackContext(callbackContext.callbackId, webView) {
+            override fun sendPluginResult(pluginResult: PluginResult) {
+                if (pluginResult.status != PluginResult.Status.OK.ordinal) callbackContext.sendPluginResult(pluginResult)
+            }
+        }
+        val isDeleted = deleteNotification(id, deleteCallbackContext)
         if (isDeleted) {
             // The args still hold the id at index 0, so the rescheduled item keeps its id.
             scheduleFromArgs(args, callbackContext)
+        } else {
+            callbackContext.sendPluginResult(PluginResult(PluginResult.Status.ERROR, "null"))
         }
-        callbackContext.sendPluginResult(PluginResult(PluginResult.Status.ERROR, "null"))
     }
 
     fun deleteNotification(id: String, callbackContext: CallbackContext): Boolean {
@@ -288,13 +295,12 @@ class NotificationScheduler(private var context: Context? = null) : CordovaPlugi
         val calendar: Calendar = parseDateToCalendar(date) ?: return null
 
         val notificationId = id ?: UUID.randomUUID().toString()
-        // The intentId (random in [0, Int.MAX_VALUE) unless a stored one is rescheduled) is the
+        // The intentId (random in [0, Int.MAX_VALUE) unless the id is already stored) is the
         // PendingIntent request code, and deleteNotification reads it back from the stored copy.
-        val item = Notification(intentId, notificationId, title, body, date, model, repeating)
+        val item = Notification(findById(notificationId)?.intentId ?: intentId, notificationId, title, body, date, model, repeating)
         val pendingIntent = createNotificationPendingIntent(item)
 
-        // Only one-shot items are written to prefs; repeating ones go to AlarmManager alone, so
-        // findById, getAllNotifications and rescheduleAllNotifications never see them.
+        // Both one-shot and repeating items are written to prefs, so they can be found and deleted.
         if (repeating == null) {
             alarmManager.setExact(AlarmManager.RTC_WAKEUP, calendar.timeInMillis, pendingIntent)
             saveNotification(item)
@@ -307,6 +313,7 @@ class NotificationScheduler(private var context: Context? = null) : CordovaPlugi
                 calendar.timeInMillis,
                 interval, pendingIntent
             )
+            saveNotification(item)
         }
         return notificationId
     }
