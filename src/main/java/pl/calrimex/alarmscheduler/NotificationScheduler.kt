@@ -247,8 +247,7 @@ class NotificationScheduler(private var context: Context? = null) : CordovaPlugi
                 item.body,
                 item.date,
                 item.model,
-                item.repeating,
-                item.intentId
+                item.repeating
             )
         }
     }
@@ -289,15 +288,14 @@ class NotificationScheduler(private var context: Context? = null) : CordovaPlugi
         body: String,
         date: String,
         model: String,
-        repeating: String?,
-        intentId: Int = Random.nextInt(Int.MAX_VALUE)
+        repeating: String?
     ): String? {
         val calendar: Calendar = parseDateToCalendar(date) ?: return null
 
         val notificationId = id ?: UUID.randomUUID().toString()
-        // The intentId (random in [0, Int.MAX_VALUE) unless the id is already stored) is the
+        // The intentId (the stored one for a stored id, else random in [0, Int.MAX_VALUE)) is the
         // PendingIntent request code, and deleteNotification reads it back from the stored copy.
-        val item = Notification(findById(notificationId)?.intentId ?: intentId, notificationId, title, body, date, model, repeating)
+        val item = Notification(findById(notificationId)?.intentId ?: Random.nextInt(Int.MAX_VALUE), notificationId, title, body, date, model, repeating)
         val pendingIntent = createNotificationPendingIntent(item)
 
         // Both one-shot and repeating items are written to prefs, so they can be found and deleted.
