@@ -73,7 +73,7 @@ class NotificationScheduler(private var context: Context? = null) : CordovaPlugi
             var scheduleExactAlarmPermission = false
             // A null permissions array makes the loop run zero times and both results report
             // false; grantResults is read at the same index as permissions.
-            for (i in 0.until(permissions?.size ?: 0)) {
+            for (i in 0 until (permissions?.size ?: 0)) {
                 val p = permissions!![i]
                 if (p == Manifest.permission.POST_NOTIFICATIONS) {
                     postNotificationPermission = grantResults!![i] == PackageManager.PERMISSION_GRANTED
@@ -198,8 +198,7 @@ class NotificationScheduler(private var context: Context? = null) : CordovaPlugi
 
         if (item == null) {
             val message = "No Notification with given id"
-            val resultInner = PluginResult(PluginResult.Status.ERROR, message)
-            callbackContext.sendPluginResult(resultInner)
+            callbackContext.sendPluginResult(PluginResult(PluginResult.Status.ERROR, message))
             return false
         } else {
             // The PendingIntent is rebuilt from the stored item, so its intentId request code and
@@ -213,19 +212,16 @@ class NotificationScheduler(private var context: Context? = null) : CordovaPlugi
                 removeNotification(item)
                 val message = "Delete notification on: " + item.date + " with id: " + id
                 Log.d(tag, message)
-                val resultInner = PluginResult(PluginResult.Status.OK, "true")
-                callbackContext.sendPluginResult(resultInner)
+                callbackContext.sendPluginResult(PluginResult(PluginResult.Status.OK, "true"))
                 result = true
             } catch (nullPointer: NullPointerException) {
                 val message = "Error while delete notification on: " + item.date + " with id: " + id + "; Error: " + nullPointer
                 Log.e(tag, message)
-                val resultInner = PluginResult(PluginResult.Status.ERROR, "false")
-                callbackContext.sendPluginResult(resultInner)
+                callbackContext.sendPluginResult(PluginResult(PluginResult.Status.ERROR, "false"))
             } catch (remote: RemoteException) {
                 val message = "Error while delete notification on: " + item.date + " with id: " + id + "; Error: " + remote + "\""
                 Log.e(tag, message)
-                val resultInner = PluginResult(PluginResult.Status.ERROR, "false")
-                callbackContext.sendPluginResult(resultInner)
+                callbackContext.sendPluginResult(PluginResult(PluginResult.Status.ERROR, "false"))
             }
         }
         return result
@@ -264,7 +260,7 @@ class NotificationScheduler(private var context: Context? = null) : CordovaPlugi
         val items = findAll()
         val formatter = SimpleDateFormat(DATE_FORMAT, Locale.getDefault())
         val nowTimestamp = Calendar.getInstance().timeInMillis
-        val filteredItems: MutableCollection<Notification> = java.util.ArrayList()
+        val filteredItems: MutableCollection<Notification> = ArrayList()
 
         for (item in items) {
             val calendar: Calendar = Calendar.getInstance()
@@ -305,7 +301,7 @@ class NotificationScheduler(private var context: Context? = null) : CordovaPlugi
             val message = "Schedule notification on: $date with id: $notificationId"
             Log.d(tag, message)
         } else {
-            val interval: Long=this.getInterval(repeating)
+            val interval = getInterval(repeating)
             alarmManager.setRepeating(
                 AlarmManager.RTC_WAKEUP,
                 calendar.timeInMillis,
@@ -318,7 +314,7 @@ class NotificationScheduler(private var context: Context? = null) : CordovaPlugi
 
     private fun createNotificationPendingIntent(item: Notification): PendingIntent {
         val intent = Intent(context, NotificationSchedulerBroadcastReceiver::class.java)
-        intent.putExtra("NOTIFICATION_JSON", item.toJson())
+        intent.putExtra(NotificationSchedulerBroadcastReceiver.NOTIFICATION_JSON, item.toJson())
 
         // FLAG_UPDATE_CURRENT replaces the extras of an existing matching PendingIntent; from
         // Android 12 a mutability flag is mandatory, so FLAG_MUTABLE is added there.
@@ -335,10 +331,10 @@ class NotificationScheduler(private var context: Context? = null) : CordovaPlugi
             val currentTimestamp = Calendar.getInstance().timeInMillis
             val calendar = Calendar.getInstance()
             calendar.time = formatter.parse(date)!!
-            val differentTimestamp = calendar.timeInMillis
+            val dateTimestamp = calendar.timeInMillis
             // Only strictly future times pass; a date equal to now or earlier, or one that fails
             // to parse, yields null, which callers report as ERROR.
-            if (currentTimestamp < differentTimestamp) {
+            if (currentTimestamp < dateTimestamp) {
                 return calendar
             }
         } catch (e: ParseException) {
@@ -348,7 +344,7 @@ class NotificationScheduler(private var context: Context? = null) : CordovaPlugi
     }
 
     private fun saveNotification(notification: Notification) {
-        val items =  findAll()
+        val items = findAll()
         // A notification whose id is already stored is not saved again; the earlier entry is kept.
         if (items.none { it.id == notification.id }) {
             items.add(notification)
@@ -362,7 +358,7 @@ class NotificationScheduler(private var context: Context? = null) : CordovaPlugi
     }
 
     private fun removeNotification(notification: Notification) {
-        val items =  findAll().filter { it.id != notification.id }
+        val items = findAll().filter { it.id != notification.id }
         val json = gson.toJson(items)
         val editor = prefs.edit()
         editor.putString("${context?.packageName}$NOTIFICATION_PREF_KEY", json)
@@ -389,7 +385,7 @@ class NotificationScheduler(private var context: Context? = null) : CordovaPlugi
             val descriptionText = "Kanał komunikacji dla przypomnień"
             val importance = NotificationManager.IMPORTANCE_DEFAULT
             // Channels exist only from Android O.
-            val channel = NotificationChannel("REMINDER_CHANNEL", name, importance)
+            val channel = NotificationChannel(NotificationSchedulerBroadcastReceiver.CHANNEL_ID, name, importance)
             channel.description = descriptionText
             val notificationManager = context.getSystemService(NOTIFICATION_SERVICE) as NotificationManager
             notificationManager.createNotificationChannel(channel)
