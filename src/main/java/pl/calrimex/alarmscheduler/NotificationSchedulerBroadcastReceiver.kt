@@ -40,7 +40,7 @@ class NotificationSchedulerBroadcastReceiver : BroadcastReceiver() {
             Log.d(tag, "Fire notification")
             // A random non-negative id gives each notification its own slot. An id that happens to
             // repeat replaces the earlier notification.
-            val id: Int = Random.nextInt(Integer.MAX_VALUE)
+            val id: Int = Random.nextInt(Int.MAX_VALUE)
             notificationManager.notify(id, notification)
         }
     }
@@ -51,11 +51,11 @@ class NotificationSchedulerBroadcastReceiver : BroadcastReceiver() {
     ): Notification? {
         val packageName = context.packageName
         val launcherIntent = context.packageManager.getLaunchIntentForPackage(packageName)
-        val clz = launcherIntent!!.component!!.className;
+        val launcherClassName = launcherIntent!!.component!!.className
         // Any failure in this block, such as bad JSON, is logged and returns null, so nothing is
         // shown.
         try {
-            val main = Class.forName(clz);
+            val launcherClass = Class.forName(launcherClassName)
             val notification = pl.calrimex.alarmscheduler.model.Notification.fromJson(notificationJson)
             // The raw model string goes into the extras so it stays with the notification, and into
             // the ON_TAP intent that NotificationScheduler.onNewIntent hands to the tap listener.
@@ -64,7 +64,7 @@ class NotificationSchedulerBroadcastReceiver : BroadcastReceiver() {
             // The intentId request code gives each notification a PendingIntent, and model, of its own.
             val pendingIntent = PendingIntent.getActivity(
                 context, notification.intentId,
-                Intent(context, main).setAction("ON_TAP").putExtra("$packageName.NotificationModel", bundle),
+                Intent(context, launcherClass).setAction("ON_TAP").putExtra("$packageName.NotificationModel", bundle),
                 PendingIntent.FLAG_IMMUTABLE
             )
             val iconId = context.resources.getIdentifier(
@@ -87,7 +87,7 @@ class NotificationSchedulerBroadcastReceiver : BroadcastReceiver() {
         } catch (e: Exception) {
             e.printStackTrace()
         }
-        return null;
+        return null
     }
 
     private fun rescheduleNotifications(context: Context) {

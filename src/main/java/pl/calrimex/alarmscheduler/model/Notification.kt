@@ -15,14 +15,12 @@ data class Notification(
     val repeating: String?,
 ) {
     fun toJson(): String {
-        val gson = Gson()
-        return gson.toJson(this)
+        return Gson().toJson(this)
     }
 
     companion object {
         fun fromJson(json: String): Notification {
-            val gson = Gson()
-            return gson.fromJson(json, Notification::class.java)
+            return Gson().fromJson(json, Notification::class.java)
         }
     }
 }
